@@ -7,12 +7,12 @@ import java.io.Serializable
  */
 class User : Serializable {
 
-    var Id: String? = null
-    var FbId: String? = null
+    var id: String? = null
+    var fbId: String? = null
 
-    var Name: String? = null
-    var ShortName: String? = null
+    var name: String? = null
+    var shortName: String? = null
 
-    var ImageUrl: String? = null
+    var imageUrl: String? = null
 
 }

@@ -5,7 +5,7 @@ import li.ues.topfriends.Utils
 import org.json.JSONException
 import org.json.JSONObject
 
-class CrawUserInfo : AsyncTask<UserData, Int, UserData>() {
+open class CrawUserInfo : AsyncTask<UserData, Int, UserData>() {
 
     /**
      * Returns null when the fetch fails, the body lacks the id, or parsing fails. A null id throws
