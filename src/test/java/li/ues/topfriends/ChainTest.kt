@@ -17,13 +17,11 @@ import li.ues.topfriends.system.ConfiguredImageMeta
 import li.ues.topfriends.system.ImageMeta
 import li.ues.topfriends.utils.UserData
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,27 +31,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-import stubs.facebook.FacebookStandIn
-
 /** The screens from the inbox fetch to the finished image, as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
-class ChainTest {
-    private val standIn = FacebookStandIn()
+class ChainTest : WithFacebookStandIn() {
     private val context = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun pointAtStandIn() {
-        System.setProperty("facebook.url", standIn.url)
-    }
+    private fun assertPreImageGivesUp() {
+        val activity = Robolectric.buildActivity(PreImageActivity::class.java).setup().get()
+        waitFor { activity.isFinishing }
 
-    @After
-    fun stopStandIn() {
-        standIn.stop()
-        System.clearProperty("facebook.url")
-        Global.current.cookies.removeAllCookies(null)
+        assertEquals(activity.getString(R.string.pre_image_retries_exceeded), activity.findViewById<TextView>(R.id.status).text.toString())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
-
-    private fun status(activity: PreImageActivity) = activity.findViewById<TextView>(R.id.status).text.toString()
 
     @Test
     fun preImageFetchesOneToOneThreads() {
@@ -73,21 +62,13 @@ class ChainTest {
     fun preImageGivesUpPastRetryLimit() {
         MainActivity.userData = UserData("100001", "AQH7token:42")
         standIn.stop()
-        val activity = Robolectric.buildActivity(PreImageActivity::class.java).setup().get()
-        waitFor { activity.isFinishing }
-
-        assertEquals(activity.getString(R.string.pre_image_retries_exceeded), status(activity))
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertPreImageGivesUp()
     }
 
     @Test
     fun preImageWithoutSessionCloses() {
         MainActivity.userData = null
-        val activity = Robolectric.buildActivity(PreImageActivity::class.java).setup().get()
-        waitFor { activity.isFinishing }
-
-        assertEquals(activity.getString(R.string.pre_image_retries_exceeded), status(activity))
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertPreImageGivesUp()
     }
 
     @Test

@@ -5,11 +5,9 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,24 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-import stubs.facebook.FacebookStandIn
-
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val standIn = FacebookStandIn()
-
-    @Before
-    fun pointAtStandIn() {
-        System.setProperty("facebook.url", standIn.url)
-    }
-
-    @After
-    fun stopStandIn() {
-        standIn.stop()
-        System.clearProperty("facebook.url")
-        Global.current.cookies.removeAllCookies(null)
-    }
-
+class MainActivityTest : WithFacebookStandIn() {
     private fun visible(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test

@@ -10,9 +10,28 @@ import java.util.concurrent.FutureTask
 import li.ues.topfriends.system.Thread
 import li.ues.topfriends.system.User
 
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 
 import stubs.facebook.FacebookStandIn
+
+/** Starts the Facebook stand-in for each test and points the app at it. */
+abstract class WithFacebookStandIn {
+    protected val standIn = FacebookStandIn()
+
+    @Before
+    fun pointAtStandIn() {
+        System.setProperty("facebook.url", standIn.url)
+    }
+
+    @After
+    fun stopStandIn() {
+        standIn.stop()
+        System.clearProperty("facebook.url")
+        Global.current.cookies.removeAllCookies(null)
+    }
+}
 
 /** Runs the main looper until the condition holds, as the app's background tasks post to it. */
 fun waitFor(condition: () -> Boolean) {
