@@ -69,7 +69,7 @@ class FinalizarActivity : GenericActivity() {
             }
         }
         webView.settings.apply {
-            userAgentString = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3833.0 Safari/537.36"
+            userAgentString = Utils.USER_AGENT
         }
         val adView = findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder().build()

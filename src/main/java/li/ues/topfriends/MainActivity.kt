@@ -44,9 +44,7 @@ class MainActivity : GenericFragmentActivity() {
 
         val versionCode = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
         metaSubscription = Global.current.meta.subscribe({ meta ->
-            if (meta.latestVersion > versionCode) {
-                runOnUiThread { findViewById<View>(R.id.update).visibility = View.VISIBLE }
-            }
+            if (meta.latestVersion > versionCode) findViewById<View>(R.id.update).visibility = View.VISIBLE
         }, { e -> Crashlytics.logException(e) })
 
         object : AsyncVerificationOfUserLoggedInOnFacebook() {
@@ -54,9 +52,7 @@ class MainActivity : GenericFragmentActivity() {
                 setStatus(getString(if (values[0] == 1) R.string.main_status1 else R.string.main_status2))
             }
 
-            override fun onPostExecute(result: UserData?) {
-                if (result != null && result.isOk()) crawl(result) else showSignedOut()
-            }
+            override fun onPostExecute(result: UserData?) = crawl(result)
         }.execute()
     }
 
@@ -67,15 +63,18 @@ class MainActivity : GenericFragmentActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val result = if (resultCode == RESULT_OK && data != null) UserData(data) else null
-        if (result != null && result.isOk()) crawl(result) else showSignedOut()
+        crawl(if (resultCode == RESULT_OK && data != null) UserData(data) else null)
     }
 
     private fun setStatus(str: String) {
         findViewById<TextView>(R.id.status).text = str
     }
 
-    private fun crawl(data: UserData) {
+    /**
+     * A session that isOk() is crawled for the user's profile; anything else shows the sign-in.
+     */
+    private fun crawl(data: UserData?) {
+        if (data == null || !data.isOk()) return showSignedOut()
         object : CrawUserInfo() {
             override fun onPostExecute(result: UserData?) {
                 if (result != null && result.exists()) showUser(result) else showSignedOut()

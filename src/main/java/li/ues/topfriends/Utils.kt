@@ -12,7 +12,7 @@ object Utils {
     const val TYPE_FORM = "application/x-www-form-urlencoded"
 
     private const val FACEBOOK = "https://web.facebook.com/"
-    private const val USER_AGENT = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3833.0 Safari/537.36"
+    const val USER_AGENT = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3833.0 Safari/537.36"
 
     /**
      * The address to use for url: the Java system property facebook.url, when set, takes the
