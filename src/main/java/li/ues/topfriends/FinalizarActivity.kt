@@ -178,7 +178,7 @@ class FinalizarActivity : GenericActivity() {
                     </svg>
                 """ else ""}
             <div class="inner-box">
-                <div class="box-picture" style="background-image: url(${TextUtils.htmlEncode(it.otherUser.imageUrl)})"></div>
+                <div class="box-picture" style="background-image: url(${TextUtils.htmlEncode(it.otherUser.imageUrl ?: "")})"></div>
                 <div class="box-user-info">
                     <div class="box-name">${TextUtils.htmlEncode(it.otherUser.name)}</div>
                     <div class="box-count">${messageCountLabel(it.messageCount)}</div>
@@ -198,7 +198,7 @@ class FinalizarActivity : GenericActivity() {
     <meta name="viewport" content="width=device-width, initial-scale=1">
     <link href="https://fonts.googleapis.com/css?family=Roboto&display=swap" rel="stylesheet">
     <style>
-        ${cssResource.readBytes().toString(Charsets.UTF_8)}
+        ${cssResource.use { it.readBytes() }.toString(Charsets.UTF_8)}
     </style>
 </head>
 
@@ -274,18 +274,22 @@ class FinalizarActivity : GenericActivity() {
             w.addJavascriptInterface(object : RenderJavaScriptInterface() {
                 @JavascriptInterface
                 override fun done(_width: String, _height: String, a: String) {
+                    // The script calls this on the WebView's bridge thread, so the drawing is
+                    // handed to the main thread, which owns the view.
                     // Both branches count the latch down, so the waiting thread always wakes
                     // whether or not drawing worked. A second call after the count hits zero only
                     // replaces the stored bitmap.
-                    try {
-                        val rendered = Bitmap.createBitmap(variables.targetWidth.toInt(), variables.targetHeight.toInt(), Bitmap.Config.ARGB_8888)
-                        val canvas = Canvas(rendered)
-                        w.draw(canvas)
-                        bitmap.set(rendered)
-                        latch.countDown()
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                        latch.countDown()
+                    runOnUiThread {
+                        try {
+                            val rendered = Bitmap.createBitmap(variables.targetWidth.toInt(), variables.targetHeight.toInt(), Bitmap.Config.ARGB_8888)
+                            val canvas = Canvas(rendered)
+                            w.draw(canvas)
+                            bitmap.set(rendered)
+                            latch.countDown()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            latch.countDown()
+                        }
                     }
                 }
             }, "R")

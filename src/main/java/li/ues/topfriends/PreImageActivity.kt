@@ -52,14 +52,14 @@ class PreImageActivity : GenericActivity()
     }
 
     /**
-     * A missing key yields null. A member that is not a primitive throws inside the try, so it
-     * also yields null.
+     * A missing object or key yields null. A member that is not a primitive throws inside the try,
+     * so it also yields null.
      */
-    fun getStringMember(jsonObject: JsonObject, key: String): String?
+    fun getStringMember(jsonObject: JsonObject?, key: String): String?
     {
         return try
         {
-            if (jsonObject.isJsonNull())
+            if (jsonObject == null || jsonObject.isJsonNull())
             {
                 null
             }

@@ -1,7 +1,11 @@
 package li.ues.topfriends
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
@@ -132,8 +136,17 @@ class ChainTest : WithFacebookStandIn() {
         assertTrue(page.contains(">1</text>") && page.contains(">2</text>"))
         assertFalse(page.contains("\${"))
 
-        (webView.getJavascriptInterface("R") as RenderJavaScriptInterface).done("100", "100", "{}")
+        var drawnOn: java.lang.Thread? = null
+        activity.findViewById<WebView>(R.id.webView).background = object : ColorDrawable(Color.WHITE) {
+            override fun draw(canvas: Canvas) {
+                drawnOn = java.lang.Thread.currentThread()
+                super.draw(canvas)
+            }
+        }
+        // The page script calls R.done on the WebView's bridge thread; the drawing must still run on the main thread.
+        java.lang.Thread { (webView.getJavascriptInterface("R") as RenderJavaScriptInterface).done("100", "100", "{}") }.apply { start(); join() }
         waitFor { activity.isFinishing }
+        assertEquals(Looper.getMainLooper().thread, drawnOn)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(FinalizadoActivity::class.java.name, next.component!!.className)
         assertEquals(File(activity.cacheDir, "bitmap.jpg").absolutePath, next.getStringExtra("bitmap"))
