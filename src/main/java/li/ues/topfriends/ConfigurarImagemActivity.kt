@@ -18,8 +18,8 @@ import li.ues.topfriends.system.ImageMeta
 import li.ues.topfriends.system.Thread
 
 class ConfigurarImagemActivity : GenericActivity() {
-    private var adapter1: ArrayAdapterItem? = null
-    private var adapter2: ArrayAdapterItem? = null
+    private var threadsAdapter: ArrayAdapterItem? = null
+    private var removedThreadsAdapter: ArrayAdapterItem? = null
     private var meta: ImageMeta? = null
     /**
      * Defaults of 2 columns, 10 friends and ranking shown apply until the user clicks a radio
@@ -34,11 +34,10 @@ class ConfigurarImagemActivity : GenericActivity() {
         setContentView(R.layout.activity_configurar_imagem)
         logAction("Configurar imagem acessado")
 
-        val extras = intent
         try {
             // A missing "data" extra makes this cast throw as well, so it ends up in the catch
             // below.
-            meta = extras.getSerializableExtra("data") as ImageMeta
+            meta = intent.getSerializableExtra("data") as ImageMeta
         } catch (ex: Exception) {
             Crashlytics.logException(ex)
             Toast.makeText(applicationContext, getString(R.string.finalizar_generic_error), Toast.LENGTH_SHORT).show()
@@ -52,18 +51,16 @@ class ConfigurarImagemActivity : GenericActivity() {
         val threadRemovedListView = findViewById<GridView>(R.id.thread_list_removed)
         val finalize = findViewById<Button>(R.id.finalizar)
 
-        val context = this
-
-        adapter1 = ArrayAdapterItem(this, R.layout.thread_view, meta!!.threads)
-        adapter2 = ArrayAdapterItem(this, R.layout.thread_view, meta!!.removedThreads)
+        threadsAdapter = ArrayAdapterItem(this, R.layout.thread_view, meta!!.threads)
+        removedThreadsAdapter = ArrayAdapterItem(this, R.layout.thread_view, meta!!.removedThreads)
 
         // Clicking a removed thread moves it back to the kept list: add it, re-sort, then remove
         // it from this list.
-        adapter2!!.setOnItemClickListener(object : OnItemClickListener<Thread> {
+        removedThreadsAdapter!!.setOnItemClickListener(object : OnItemClickListener<Thread> {
             override fun onClick(v: View, o: Thread) {
-                adapter1!!.add(o)
+                threadsAdapter!!.add(o)
                 // keep the list ordered by message count, highest first
-                adapter1!!.sort { thread1: Thread?, thread2: Thread? ->
+                threadsAdapter!!.sort { thread1: Thread?, thread2: Thread? ->
                     var retorno = 0
                     // A null on either side counts as equal, so it stays where the sort puts it.
                     if (thread1 == null) return@sort 0
@@ -73,28 +70,28 @@ class ConfigurarImagemActivity : GenericActivity() {
                     if (thread1.messageCount > thread2.messageCount) retorno = -1 else if (thread1.messageCount < thread2.messageCount) retorno = 1
                     retorno
                 }
-                adapter2!!.remove(o)
+                removedThreadsAdapter!!.remove(o)
             }
         })
 
         // Mirror of the handler above that moves a kept thread into the removed list.
-        adapter1!!.setOnItemClickListener(object : OnItemClickListener<Thread> {
+        threadsAdapter!!.setOnItemClickListener(object : OnItemClickListener<Thread> {
             override fun onClick(v: View, o: Thread) {
-                adapter2!!.add(o)
+                removedThreadsAdapter!!.add(o)
                 // keep the list ordered by message count, highest first
-                adapter2!!.sort { thread1: Thread?, thread2: Thread? ->
+                removedThreadsAdapter!!.sort { thread1: Thread?, thread2: Thread? ->
                     var retorno = 0
                     if (thread1 == null) return@sort 0
                     if (thread2 == null) return@sort 0
                     if (thread1.messageCount > thread2.messageCount) retorno = -1 else if (thread1.messageCount < thread2.messageCount) retorno = 1
                     retorno
                 }
-                adapter1!!.remove(o)
+                threadsAdapter!!.remove(o)
             }
         })
 
-        threadListView.adapter = adapter1
-        threadRemovedListView.adapter = adapter2
+        threadListView.adapter = threadsAdapter
+        threadRemovedListView.adapter = removedThreadsAdapter
 
         val pagerAdapter = WizardPagerAdapter(this)
         val mPager = findViewById<ViewPager>(R.id.pager)
@@ -103,10 +100,10 @@ class ConfigurarImagemActivity : GenericActivity() {
         mPager.currentItem = 1
 
         finalize.setOnClickListener {
-            // Only the threads still in adapter1 go to the next screen, copied into a new list.
-            val configuredMeta = ConfiguredImageMeta(maxFriends, columnSize, mostrarRanking, ArrayList(adapter1!!.items.toMutableList()))
+            // Only the threads still in threadsAdapter go to the next screen, copied into a new list.
+            val configuredMeta = ConfiguredImageMeta(maxFriends, columnSize, mostrarRanking, ArrayList(threadsAdapter!!.items))
             logAction("Finalizar clicado")
-            val newActivityIntent = Intent(context, FinalizarActivity::class.java)
+            val newActivityIntent = Intent(this, FinalizarActivity::class.java)
             newActivityIntent.putExtra("data", configuredMeta)
             startActivity(newActivityIntent)
             // This screen is closed, so going back from FinalizarActivity skips it.
@@ -115,11 +112,11 @@ class ConfigurarImagemActivity : GenericActivity() {
 
         // Every id here must exist in the layout, or the findViewById call below returns null and
         // setting the listener throws.
-        val routerRadioButtons = arrayOf(R.id.duas_colunas, R.id.tres_colunas, R.id.quatro_colunas)
+        val columnRadioButtons = arrayOf(R.id.duas_colunas, R.id.tres_colunas, R.id.quatro_colunas)
         val friendsRadioButtons = arrayOf(R.id.cinco_amigos, R.id.dez_amigos, R.id.quinze_amigos, R.id.vinte_amigos, R.id.vinte_e_cinco_amigos, R.id.trinta_amigos, R.id.quarenta_amigos)
         val showRankRadioButtons = arrayOf(R.id.mostrar_ranking_nao, R.id.mostrar_ranking_sim)
 
-        for (id in routerRadioButtons) {
+        for (id in columnRadioButtons) {
             val current = findViewById<AppCompatRadioButton>(id)
             current.setOnClickListener { v: View -> this.onColumnRadioClicked(v) }
         }
