@@ -10,11 +10,9 @@ import android.widget.TextView
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonStreamParser
 
-import java.io.Serializable
 import java.util.concurrent.atomic.AtomicInteger
 
 import li.ues.topfriends.system.ImageMeta
@@ -93,19 +91,18 @@ class PreImageActivity : GenericActivity()
 
         findViewById<ImageView>(R.id.logo).apply()
         {
-            val anim_np = AnimationUtils.loadAnimation(this@PreImageActivity, R.anim.newanim)
-            startAnimation(anim_np)
+            val animation = AnimationUtils.loadAnimation(this@PreImageActivity, R.anim.newanim)
+            startAnimation(animation)
         }
 
         val mAdView = findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
 
-        val anim_np = AnimationUtils.loadAnimation(applicationContext, R.anim.newanim)
-        findViewById<ImageView>(R.id.logo).animation = anim_np
+        val animation = AnimationUtils.loadAnimation(applicationContext, R.anim.newanim)
+        findViewById<ImageView>(R.id.logo).animation = animation
 
-        val string = getString(R.string.pre_image_status2)
-        setStatus(string)
+        setStatus(getString(R.string.pre_image_status2))
 
         object : AsyncTask<Void, Void, ImageMeta?>()
         {
@@ -171,7 +168,6 @@ class PreImageActivity : GenericActivity()
                         index.set(0)
                         try
                         {
-                            val gson = GsonBuilder().create()
                             val jsonStream = JsonStreamParser(str)
                             var target: JsonObject? = null
                             // The response holds several JSON documents; keep the last one with the query result
@@ -204,36 +200,36 @@ class PreImageActivity : GenericActivity()
                                         val users = elem.getAsJsonObject("all_participants").getAsJsonArray("edges")
                                         // Holds the thread key's other_user_id, and is null when
                                         // the key has none.
-                                        val me = getStringMember(elem.getAsJsonObject("thread_key"), "other_user_id")
+                                        val otherUserId = getStringMember(elem.getAsJsonObject("thread_key"), "other_user_id")
                                         val userslist = ArrayList<User>(users.size())
                                         for (user in users)
                                         {
-                                            val message_actor = user.asJsonObject.getAsJsonObject("node").getAsJsonObject("messaging_actor")
-                                            val n =  User()
-                                            n.id = getStringMember(message_actor, "id")
-                                            n.name = getStringMember(message_actor, "name")
-                                            if (n.name != null)
-                                                n.name = n.name!!.trim()
-                                            n.shortName = getStringMember(message_actor, "short_name")
+                                            val messagingActor = user.asJsonObject.getAsJsonObject("node").getAsJsonObject("messaging_actor")
+                                            val participant = User()
+                                            participant.id = getStringMember(messagingActor, "id")
+                                            participant.name = getStringMember(messagingActor, "name")
+                                            if (participant.name != null)
+                                                participant.name = participant.name!!.trim()
+                                            participant.shortName = getStringMember(messagingActor, "short_name")
                                             // Without a short_name, the already trimmed full name
                                             // is used.
-                                            if (n.shortName == null && n.name != null)
-                                                n.shortName = n.name
+                                            if (participant.shortName == null && participant.name != null)
+                                                participant.shortName = participant.name
                                             else
-                                                n.shortName = n.shortName!!.trim()
-                                            n.imageUrl = getStringMember(message_actor.getAsJsonObject("big_image_src"), "uri")
-                                            userslist.add(n)
+                                                participant.shortName = participant.shortName!!.trim()
+                                            participant.imageUrl = getStringMember(messagingActor.getAsJsonObject("big_image_src"), "uri")
+                                            userslist.add(participant)
                                         }
                                         // Only one-to-one threads whose other participant is known are kept
-                                        val profile = userslist.toList().filter { u -> u.id == me }.firstOrNull()
-                                        if (profile != null && me != null && userslist.size < 3)
+                                        val otherUser = userslist.firstOrNull { u -> u.id == otherUserId }
+                                        if (otherUser != null && otherUserId != null && userslist.size < 3)
                                         {
                                             // Threads whose matching participant has a missing or
                                             // empty name are dropped.
-                                            if (profile.name != null && profile.name != "")
+                                            if (otherUser.name != null && otherUser.name != "")
                                                 // A missing messages_count throws, so the thread is
                                                 // skipped by the catch below.
-                                                threadslist.add(li.ues.topfriends.system.Thread(me, userslist.toList(), elem["messages_count"].asLong, profile))
+                                                threadslist.add(li.ues.topfriends.system.Thread(otherUserId, userslist.toList(), elem["messages_count"].asLong, otherUser))
                                         }
                                     }
                                     catch (e: Exception)
@@ -244,9 +240,8 @@ class PreImageActivity : GenericActivity()
                                 }
                                 val data = ImageMeta(threadslist)
                                 val intent = Intent(this@PreImageActivity, ConfigurarImagemActivity::class.java)
-                                // The cast selects the Serializable overload of putExtra. The list
-                                // travels under the key "data".
-                                intent.putExtra("data", data as Serializable)
+                                // The list travels under the key "data".
+                                intent.putExtra("data", data)
                                 startActivity(intent)
                                 // Finishing here keeps back navigation from returning to this
                                 // loading screen.
