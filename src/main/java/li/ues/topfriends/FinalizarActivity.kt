@@ -37,7 +37,7 @@ class FinalizarActivity : GenericActivity() {
             val view = findViewById<TextView>(R.id.status)
             // The flag version of fromHtml exists from API 24. Older versions use the one-argument
             // form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view.text = Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 view.text = Html.fromHtml(str)
@@ -48,7 +48,7 @@ class FinalizarActivity : GenericActivity() {
     protected fun setStatus2(str: String) {
         runOnUiThread {
             val view = findViewById<TextView>(R.id.status2)
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view.text = Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 view.text = Html.fromHtml(str)
@@ -76,7 +76,6 @@ class FinalizarActivity : GenericActivity() {
         adView.loadAd(adRequest)
         val animation = AnimationUtils.loadAnimation(applicationContext, R.anim.newanim)
         findViewById<ImageView>(R.id.logo).setAnimation(animation)
-        val intent = intent
         val status = getString(R.string.finalizar_status1)
         setStatus(status)
 
@@ -85,7 +84,7 @@ class FinalizarActivity : GenericActivity() {
 
             override fun doInBackground(vararg params: Void?): Void? {
                 // A missing extra, or one of another type, shows an error and closes the screen.
-                val data = if (intent.getSerializableExtra("data") is ConfiguredImageMeta) intent.getSerializableExtra("data") as ConfiguredImageMeta else null
+                val data = intent.getSerializableExtra("data") as? ConfiguredImageMeta
                 if (data == null) {
                     runOnUiThread {
                         Toast.makeText(applicationContext, getString(R.string.finalizar_generic_error), Toast.LENGTH_SHORT).show()
@@ -104,9 +103,9 @@ class FinalizarActivity : GenericActivity() {
                     return null
                 }
 
-                val fileOutputStream = ByteArrayOutputStream()
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-                val byte = fileOutputStream.toByteArray()
+                val jpegStream = ByteArrayOutputStream()
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegStream)
+                val bytes = jpegStream.toByteArray()
                 // Every run writes the same file in the cache directory. Only its path goes into
                 // the Intent, which keeps the large image data out of the Intent extras.
                 val file = File(cacheDir, "bitmap.jpg")
@@ -118,7 +117,7 @@ class FinalizarActivity : GenericActivity() {
                     }
                     return null
                 }
-                os.write(byte)
+                os.write(bytes)
                 os.flush()
                 os.close()
 
@@ -146,15 +145,13 @@ class FinalizarActivity : GenericActivity() {
         val variables = ImageVariables.fromMeta(meta).scale(1.5)
         // When there are more threads than the limit, keep the top limit by message count.
         // Otherwise the original order is kept.
-        val threads = (if (meta.threads.size > variables.limit) {
+        val threads = if (meta.threads.size > variables.limit) {
             meta.threads.sortedByDescending {
                 it.messageCount
             }.slice(0 until variables.limit.toInt())
         } else {
             meta.threads
-        })
-
-        val density = resources.displayMetrics.density
+        }
 
         val messagesTitleSingular = getString(R.string.image_messages_singular)
         val messagesTitlePlural = getString(R.string.image_messages_plural)
@@ -259,7 +256,6 @@ class FinalizarActivity : GenericActivity() {
         val processed = variables.toMap().entries.fold(html, { acc, obj -> acc.replace("\${${obj.key}}", obj.value.toString()) })
 
         val htmlBase64 = Base64.encodeToString(processed.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
-        val htmlDataUrl = "data:text/html;charset=utf8;base64,$htmlBase64"
 
         runOnUiThread {
             w.setInitialScale(1)
@@ -273,7 +269,7 @@ class FinalizarActivity : GenericActivity() {
             // once __gather has run.
             w.addJavascriptInterface(object : RenderJavaScriptInterface() {
                 @JavascriptInterface
-                override fun done(_width: String, _height: String, a: String) {
+                override fun done(width: String, height: String, extra: String) {
                     // The script calls this on the WebView's bridge thread, so the drawing is
                     // handed to the main thread, which owns the view.
                     // Both branches count the latch down, so the waiting thread always wakes

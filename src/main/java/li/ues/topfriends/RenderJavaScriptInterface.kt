@@ -5,5 +5,5 @@ package li.ues.topfriends
  * has measured the rendered page.
  */
 abstract class RenderJavaScriptInterface {
-    abstract fun done(width: String, height: String, a: String)
+    abstract fun done(width: String, height: String, extra: String)
 }
