@@ -31,15 +31,13 @@ class Global
 
         // Subscribers receive this -1 placeholder until the download succeeds. If the download
         // fails, no listener runs and the placeholder stays.
-        val meta = ApplicationMeta(-1)
-        this.meta = BehaviorSubject.createDefault(meta)
+        this.meta = BehaviorSubject.createDefault(ApplicationMeta(-1))
 
         // Publish the remote metadata once it has been downloaded
         storage.getReference("meta.json").getBytes(Long.MAX_VALUE).addOnSuccessListener {
             try
             {
-                val _meta: ApplicationMeta = Gson().fromJson(String(it), ApplicationMeta::class.java)
-                this.meta.onNext(_meta)
+                this.meta.onNext(Gson().fromJson(String(it), ApplicationMeta::class.java))
             }
             catch (e: Exception)
             {
