@@ -10,9 +10,7 @@ class ImageMeta(threads: List<Thread>) : Serializable{
     var removedThreads: MutableList<Thread> = ArrayList()
 
     init {
-        this.threads = ArrayList()
         // Threads with the most messages come first
         this.threads.addAll(threads.sortedBy { -it.messageCount })
-        this.removedThreads = ArrayList()
     }
 }

@@ -12,12 +12,12 @@ data class ImageVariables(
     // Basic stuff
     val margin: Double = 6.0,
     val boxWidth: Double = 240.0 + 2 * margin,
-    val pictureSize: Double = 60.0 * 1,
+    val pictureSize: Double = 60.0,
     val boxHeight: Double = pictureSize + 4 * margin,
 
     // Header and Footer
-    val headerHeight: Double = 40.0 * 1,
-    val footerHeight: Double = 40.0 * 1,
+    val headerHeight: Double = 40.0,
+    val footerHeight: Double = 40.0,
 
     // Targets
     val targetHeight: Double =
@@ -26,13 +26,13 @@ data class ImageVariables(
         2 * margin + columns * boxWidth,
 
     // Fonts
-    val fontSmall: Double = 16.0 * 1,
-    val fontMedium: Double = 17.0 * 1,
-    val fontLarge: Double = 18.0 * 1,
+    val fontSmall: Double = 16.0,
+    val fontMedium: Double = 17.0,
+    val fontLarge: Double = 18.0,
 
     // Position number
     val positionSize: Double = boxHeight,
-    val positionFontSize: Double = 90.00 * 1,
+    val positionFontSize: Double = 90.0,
 
     // Colors
     val primaryColor: String = "#2a9fd6",
