@@ -48,14 +48,13 @@ class ArrayAdapterItem(var mContext: Context, var layoutResourceId: Int, data: L
         val messageCounterView : TextView = row.getTag(R.id.thread_counter) as TextView
         val messageTitleView : TextView = row.getTag(R.id.thread_name) as TextView
 
-        // otherUser must be set for every thread shown, or binding throws.
-        messageTitleView.text = objectItem.otherUser!!.shortName
+        messageTitleView.text = objectItem.otherUser.shortName
         messageCounterView.text = Utils.plural(mContext, objectItem.messageCount,
                 R.string.sing_messages, R.string.plur_messages, R.string.none_messages)
 
         // The logo shows until the image loads, and the result is cropped to a circle.
         Glide.with(mContext)
-                .load(objectItem.otherUser!!.imageUrl)
+                .load(objectItem.otherUser.imageUrl)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .fitCenter()
                 .apply(RequestOptions.circleCropTransform())
